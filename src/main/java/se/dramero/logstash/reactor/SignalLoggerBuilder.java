@@ -57,4 +57,45 @@ public class SignalLoggerBuilder {
         return new OnErrorLoggerBuilderImpl(logger, context -> Tags.empty(), Level.ERROR, TagDecorators.errorMessage());
     }
 
+    public static class TagDecorators {
+        public static BiFunction<Tags, Throwable, Tags> errorMessage() {
+            return (tags, error) -> tags.with("error", String.valueOf(error.getMessage()));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private record OnErrorLoggerBuilderImpl(Logger logger, Function<Context, Tags> contextTags, Level errorLevel, BiFunction<Tags, Throwable, Tags> errorDecorator, Level nextLevel, Predicate<Signal<?>> test, BiFunction<Tags, Object, Tags> next) implements OnErrorLoggerBuilder, OnNextLoggerBuilder<Object> {
+
+        OnErrorLoggerBuilderImpl(Logger logger, Function<Context, Tags> contextTags, Level errorLevel, BiFunction<Tags, Throwable, Tags> errorDecorator) {
+            this(logger, contextTags, errorLevel, errorDecorator, Level.OFF, signal -> false, null);
+        }
+
+        public OnErrorLoggerBuilderImpl withContextTags(Function<Context, Tags> contextTags) {
+            return new OnErrorLoggerBuilderImpl(logger, contextTags, errorLevel, errorDecorator, nextLevel, test, next);
+        }
+
+        public <U> OnNextLoggerBuilder<U> onNext(Level logLevel, BiFunction<Tags, U, Tags> next) {
+            return onNext(logLevel, signal -> true, next);
+        }
+
+        public <U> OnNextLoggerBuilder<U> onNext(Level logLevel, Predicate<Signal<? extends U>> test, BiFunction<Tags, U, Tags> next) {
+            return (OnNextLoggerBuilder) new OnErrorLoggerBuilderImpl(logger, contextTags, errorLevel, errorDecorator, logLevel, (Predicate) test, (BiFunction) next);
+        }
+
+        public OnErrorLoggerBuilderImpl onError(Level logLevel, BiFunction<Tags, Throwable, Tags> error) {
+            return new OnErrorLoggerBuilderImpl(logger, contextTags, logLevel, error, nextLevel, test, next);
+        }
+
+        public Consumer<Signal<?>> build() {
+            return signal -> {
+                Tags tags = contextTags.apply(Context.of(signal.getContextView()));
+                if (signal.isOnNext() && test.test(signal)) {
+                    logger.log(nextLevel, next.apply(tags, signal.get()));
+                } else if (signal.isOnError()) {
+                    logger.log(errorLevel, errorDecorator.apply(tags, signal.getThrowable()));
+                }
+            };
+        }
+    }
+
 }
